@@ -26,7 +26,7 @@ public class FotaAgentReceiver extends BroadcastReceiver {
     public static final String TESTAPP_PROPERTY_B2B = "sys.fota_agent.b2bstate";
 
     public String FOTA_COMMAND = "--update_package=/data/fota/update.zip\n--carry_out=open_fota\n--locale=en_GB\n";
-    public String FOTA_COMMAND_BACKUP1 = "--update_package=@/cache/recovery/block.map\n--update_org_package=/data/fota/update.zip\n--carry_out=open_fota\n" + "--locale=+"+Locale.getDefault().toString() + "\n";
+    public String FOTA_COMMAND_BACKUP1 = "--update_package=@/cache/recovery/block.map\n--update_org_package=/data/fota/update.zip\n--carry_out=open_fota\n" + "--locale="+Locale.getDefault().toString() + "\n";
     public String uncryptFile = "uncrypt_file";
 
     //Intents
