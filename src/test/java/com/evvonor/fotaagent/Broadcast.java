@@ -34,8 +34,9 @@ public class Broadcast {
         if (!action.isEmpty()) {
             Intent intent = new Intent(action);
             for (String extra : System.getProperty("extras", "").split(",")) {
-                if (extra.contains("=")) {
-                    intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+                String[] pair = extra.split("=", 2);
+                if (pair.length == 2) {
+                    intent.putExtra(pair[0], pair[1]);
                 }
             }
             Application application = RuntimeEnvironment.getApplication();

@@ -42,6 +42,10 @@ public class JobsTest {
     private static final String COMMANDS = "/data/local/tmp/commands.log";
     private static final String RECOVERY_COMMAND = "/cache/recovery/command";
     private static final String LOCALE_RESULT = "/sdcard/LocaleResult.txt";
+    private static final String PROFILE = "/efs/umc/BulkEnrollmentProfile";
+    private static final String ENG_BUILD = "phone-eng 15 AP3A test-keys";
+    private static final String RETAIL_AGENT_START = "am [start] [-n] [com.samsung.rms.retailagent.global/"
+            + "com.samsung.sea.rm.ui.IntentActivationActivity] [--es] [source] [com.evvonor.fdmagent]";
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -72,6 +76,16 @@ public class JobsTest {
         for (String path : paths) {
             new File(path).delete();
         }
+    }
+
+    private static void writeProfile(String content) throws IOException {
+        new File(PROFILE).getParentFile().mkdirs();
+        Files.write(new File(PROFILE).toPath(), content.getBytes());
+    }
+
+    private static List<String> hiddenMenuState() throws IOException {
+        return Arrays.asList(lines("/efs/FactoryApp/keystr").get(0), lines("/efs/carrier/HiddenMenu").get(0),
+                lines("/efs/FactoryApp/factorymode").get(0));
     }
 
     private List<String> rebootReasons() {
@@ -129,13 +143,11 @@ public class JobsTest {
     public void hiddenMenuIsTurnedOnAndOff() throws IOException {
         delete("/efs/FactoryApp/keystr", "/efs/carrier/HiddenMenu", "/efs/FactoryApp/factorymode");
         send("hidden_on_verizon");
-        assertEquals(Arrays.asList("OFF", "ON", "ON"), Arrays.asList(lines("/efs/FactoryApp/keystr").get(0),
-                lines("/efs/carrier/HiddenMenu").get(0), lines("/efs/FactoryApp/factorymode").get(0)));
+        assertEquals(Arrays.asList("OFF", "ON", "ON"), hiddenMenuState());
         assertEquals("Turn On the Hidden Mode", ShadowToast.getTextOfLatestToast());
 
         send("hidden_off_verizon");
-        assertEquals(Arrays.asList("ON", "OFF", "OFF"), Arrays.asList(lines("/efs/FactoryApp/keystr").get(0),
-                lines("/efs/carrier/HiddenMenu").get(0), lines("/efs/FactoryApp/factorymode").get(0)));
+        assertEquals(Arrays.asList("ON", "OFF", "OFF"), hiddenMenuState());
         assertEquals("Turn Off the Hidden Mode", ShadowToast.getTextOfLatestToast());
     }
 
@@ -174,8 +186,7 @@ public class JobsTest {
 
     @Test
     public void checkB2bFailsWithTheProfileSize() throws IOException {
-        new File("/efs/umc").mkdirs();
-        Files.write(new File("/efs/umc/BulkEnrollmentProfile").toPath(), "12345".getBytes());
+        writeProfile("12345");
         send("check_b2b");
         assertEquals("fail|5", SystemProperties.get("sys.fota_agent.b2bstate"));
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
@@ -186,8 +197,7 @@ public class JobsTest {
         delete(COMMANDS);
         send("setldu_bychannel", "PASSWORD", "pw", "REGION", "EU", "SUBSIDIARY", "SEUK", "CHANNEL", "Open Market",
                 "SUBCHANNEL", "Web");
-        assertEquals(Arrays.asList("am [start] [-n] [com.samsung.rms.retailagent.global/com.samsung.sea.rm.ui.IntentActivationActivity]"
-                + " [--es] [source] [com.evvonor.fdmagent] [--es] [password] [pw] [--es] [region] [EU]"
+        assertEquals(Arrays.asList(RETAIL_AGENT_START + " [--es] [password] [pw] [--es] [region] [EU]"
                 + " [--es] [subsidiary] [SEUK] [--es] [channel] [Open Market] [--es] [sub_channel] [Web]"), lines(COMMANDS));
     }
 
@@ -202,7 +212,7 @@ public class JobsTest {
     @Test
     public void suwSkipOnAnEngBuildFinishesTheSetupWizard() throws Exception {
         delete(COMMANDS);
-        SystemProperties.set("ro.build.description", "phone-eng 15 AP3A test-keys");
+        SystemProperties.set("ro.build.description", ENG_BUILD);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 0);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.USER_SETUP_COMPLETE, 0);
 
@@ -248,8 +258,7 @@ public class JobsTest {
         delete(COMMANDS, LOCALE_RESULT, RECOVERY_COMMAND);
         send("setldu_bystore", "PASSWORD", "p'w; setprop x y", "REGION", "EU", "SUBSIDIARY", "SEUK", "STORECODE", "42");
         send("set_locale", "LANG", "fr-f'r;setprop x y");
-        assertEquals(Arrays.asList("am [start] [-n] [com.samsung.rms.retailagent.global/com.samsung.sea.rm.ui.IntentActivationActivity]"
-                + " [--es] [source] [com.evvonor.fdmagent] [--es] [password] [p'w; setprop x y] [--es] [region] [EU]"
+        assertEquals(Arrays.asList(RETAIL_AGENT_START + " [--es] [password] [p'w; setprop x y] [--es] [region] [EU]"
                 + " [--es] [subsidiary] [SEUK] [--es] [store_code] [42]"), lines(COMMANDS));
         assertEquals(Arrays.asList("No such locale: fr-F'R;SETPROP X Y"), lines(LOCALE_RESULT));
 
@@ -272,20 +281,19 @@ public class JobsTest {
 
     @Test
     public void checkB2bPassesWithoutAProfileAndOptionsEndTheProcess() throws IOException {
-        delete("/efs/umc/BulkEnrollmentProfile", "/efs/umc");
+        delete(PROFILE, "/efs/umc");
         send("check_b2b", "OPTION", "f");
         assertEquals("pass", SystemProperties.get("sys.fota_agent.b2bstate"));
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
-        new File("/efs/umc").mkdirs();
-        Files.write(new File("/efs/umc/BulkEnrollmentProfile").toPath(), "1".getBytes());
+        writeProfile("1");
         SystemProperties.set("sys.fota_agent.b2bstate", "");
         send("check_b2b", "OPTION", "X");
         assertEquals("pass", SystemProperties.get("sys.fota_agent.b2bstate"));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
         ShadowProcess.clearKilledProcesses();
-        Files.write(new File("/efs/umc/BulkEnrollmentProfile").toPath(), "12".getBytes());
+        writeProfile("12");
         send("check_b2b", "OPTION", "f");
         assertEquals("fail|2", SystemProperties.get("sys.fota_agent.b2bstate"));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
@@ -300,7 +308,7 @@ public class JobsTest {
         assertEquals(Arrays.asList("am [force-stop] [com.evvonor.fotaagent]"), lines(COMMANDS));
         assertEquals(0, Settings.Global.getInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED));
 
-        SystemProperties.set("ro.build.description", "phone-eng 15 AP3A test-keys");
+        SystemProperties.set("ro.build.description", ENG_BUILD);
         send("check_emtoken");
         assertEquals(Arrays.asList("exist"), lines("/sdcard/emtokenCheckResult.txt"));
     }
