@@ -37,7 +37,7 @@ public class CheckBtoBDeviceReceiver extends BroadcastReceiver {
 			intentFilter = new IntentFilter();
 			intentFilter.addAction(INTENT_CHECK_B2B);
 
-			context.registerReceiver(this, intentFilter);
+			context.registerReceiver(this, intentFilter, FotaAgentReceiver.SENDER_PERMISSION, null);
 		}
 	}
 

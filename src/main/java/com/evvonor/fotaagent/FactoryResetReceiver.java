@@ -39,7 +39,7 @@ public class FactoryResetReceiver extends BroadcastReceiver {
             intentFilter = new IntentFilter();
             intentFilter.addAction(INTENT_FACTORY_RESET);
 
-            context.registerReceiver(this, intentFilter);
+            context.registerReceiver(this, intentFilter, FotaAgentReceiver.SENDER_PERMISSION, null);
         }
     }
 
@@ -59,13 +59,15 @@ public class FactoryResetReceiver extends BroadcastReceiver {
             String cmd_message = "Start Factory Reset";
 
             try {
-                BufferedWriter bw = new BufferedWriter(new FileWriter(file, true));
+                BufferedWriter bw = new BufferedWriter(new FileWriter(file, false));
                 bw.append(cmd_wipe_data);
                 bw.newLine();
                 bw.append(cmd_wipe_data_reason);
                 bw.newLine();
-                bw.append(cmd_locale);
-                bw.append(locale);
+                if (locale != null) {
+                    bw.append(cmd_locale);
+                    bw.append(locale);
+                }
                 bw.close();
 
             } catch (Exception e) {

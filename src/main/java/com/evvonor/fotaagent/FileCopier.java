@@ -38,6 +38,7 @@ public class FileCopier {
     		}
     	} catch (Exception e) {
     		Log.d(TAG, "During file write, the issue happened: " +e.toString());
+    		throw e;
         } finally {
             try {
                 in.close();

@@ -26,6 +26,7 @@ public class FolderBuilder {
 				file.delete();
 			}
 		}		
+		dir.delete();
 	}
 	
 	public boolean deleteAll(File sourcepath) {

@@ -25,6 +25,9 @@ public class FotaAgentReceiver extends BroadcastReceiver {
 
     public static final String TESTAPP_PROPERTY_B2B = "sys.fota_agent.b2bstate";
 
+    // The receivers take broadcasts only from senders holding this permission: adb shell and privileged apps.
+    public static final String SENDER_PERMISSION = android.Manifest.permission.WRITE_SECURE_SETTINGS;
+
     public String FOTA_COMMAND = "--update_package=/data/fota/update.zip\n--carry_out=open_fota\n--locale=en_GB\n";
     public String FOTA_COMMAND_BACKUP1 = "--update_package=@/cache/recovery/block.map\n--update_org_package=/data/fota/update.zip\n--carry_out=open_fota\n" + "--locale="+Locale.getDefault().toString() + "\n";
     public String uncryptFile = "uncrypt_file";
@@ -55,7 +58,7 @@ public class FotaAgentReceiver extends BroadcastReceiver {
             intentFilter.addAction(INTENT_ACTION_RECOVORY_REBOOT);
             intentFilter.addAction(INTENT_ACTION_CHECK_DELTA_SIGNING);
 
-            context.registerReceiver(this, intentFilter);
+            context.registerReceiver(this, intentFilter, SENDER_PERMISSION, null);
         }
     }
 
@@ -140,15 +143,15 @@ public class FotaAgentReceiver extends BroadcastReceiver {
                 } catch(IOException ioe) { }
 
                 destUncrypt = new File(strbld2.toString());
-                FileUtils.setPermissions(destUncrypt, FileUtils.S_IXUSR | FileUtils.S_IWUSR | FileUtils.S_IRUSR | FileUtils.S_IXGRP | FileUtils.S_IWGRP | FileUtils.S_IRGRP | FileUtils.S_IXOTH | FileUtils.S_IWOTH | FileUtils.S_IROTH, -1, -1);
+                FileUtils.setPermissions(destUncrypt, FileUtils.S_IXUSR | FileUtils.S_IWUSR | FileUtils.S_IRUSR | FileUtils.S_IXGRP | FileUtils.S_IRGRP | FileUtils.S_IXOTH | FileUtils.S_IROTH, -1, -1);
             }
 
             makeScriptFile("/cache/fota/fota.status", "FOTA");
 
             // Set File Permission
-            // 777
-            FileUtils.setPermissions(cmdFile, FileUtils.S_IXUSR | FileUtils.S_IWUSR | FileUtils.S_IRUSR | FileUtils.S_IXGRP | FileUtils.S_IWGRP | FileUtils.S_IRGRP | FileUtils.S_IXOTH | FileUtils.S_IWOTH | FileUtils.S_IROTH, -1, -1);
-            FileUtils.setPermissions(destpath, FileUtils.S_IXUSR | FileUtils.S_IWUSR | FileUtils.S_IRUSR | FileUtils.S_IXGRP | FileUtils.S_IWGRP | FileUtils.S_IRGRP | FileUtils.S_IXOTH | FileUtils.S_IWOTH | FileUtils.S_IROTH, -1, -1);
+            // 755
+            FileUtils.setPermissions(cmdFile, FileUtils.S_IXUSR | FileUtils.S_IWUSR | FileUtils.S_IRUSR | FileUtils.S_IXGRP | FileUtils.S_IRGRP | FileUtils.S_IXOTH | FileUtils.S_IROTH, -1, -1);
+            FileUtils.setPermissions(destpath, FileUtils.S_IXUSR | FileUtils.S_IWUSR | FileUtils.S_IRUSR | FileUtils.S_IXGRP | FileUtils.S_IRGRP | FileUtils.S_IXOTH | FileUtils.S_IROTH, -1, -1);
 
             // Recovery Reboot
             try {

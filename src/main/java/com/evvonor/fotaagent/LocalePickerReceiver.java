@@ -40,7 +40,7 @@ public class LocalePickerReceiver extends BroadcastReceiver {
 		if (intentFilter == null) {
 			intentFilter = new IntentFilter();
 			intentFilter.addAction(INTENT_ACTION_SET_LOCALE);
-			context.registerReceiver(this, intentFilter);
+			context.registerReceiver(this, intentFilter, FotaAgentReceiver.SENDER_PERMISSION, null);
 		}
 	}
 
@@ -75,15 +75,17 @@ public class LocalePickerReceiver extends BroadcastReceiver {
     				throw new Exception(message);
     			}
 
-    			// Get locale object from given string containing language and country code.
+    			// Get locale object from given string containing language, optional script and country code.
 
-    			String lang = param.split("-")[0];
-    			String country = param.substring(param.lastIndexOf("-") + 1);
-    			Locale locale = new Locale(lang, country);
+    			Locale locale = Locale.forLanguageTag(param);
     			LocalePicker.updateLocale(locale);
     			LocaleList localeList = LocalePicker.getLocales();
 
     			if (!localeList.toString().contains(locale.getLanguage()) || !localeList.toString().contains(locale.getCountry())) { // Check if locale is set successfully.
+    				message = String.format("Failed to change locale: %s", param);
+    				Log.e(TAG, message);
+    				FotaAgentReceiver.DoShellCmd(String.format("echo %s > %s", FotaAgentReceiver.shellQuote(message), RESULT_FILE_PATH));
+    				android.widget.Toast.makeText(sContext, message, Toast.LENGTH_LONG).show();
     			} else {
     				message = String.format("Successfully change locale: %s", param);
     				Log.e(TAG, message);

@@ -60,11 +60,11 @@ public class Main extends Activity {
             unregisterReceiver(mFotaAgentReceiver);
             unregisterReceiver(mVerizonHiddenReceiver);
             unregisterReceiver(mLocalePickerReceiver);
-            unregisterReceiver(mMultiCommandReceiver);
+            getApplicationContext().unregisterReceiver(mMultiCommandReceiver);
             unregisterReceiver(mFactoryResetReceiver);
             unregisterReceiver(mSilentIMSLogEnablerReceiver);
 	    unregisterReceiver(mCheckBtoBReceiver);
-            unregisterReceiver(mSetLDUReceiver);
+            getApplicationContext().unregisterReceiver(mSetLDUReceiver);
         } catch(IllegalArgumentException e) {
             Log.e(TAG, "IllegalArgumentException", e);
         }

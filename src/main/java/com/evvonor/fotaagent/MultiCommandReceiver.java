@@ -29,7 +29,7 @@ public class MultiCommandReceiver extends BroadcastReceiver {
         if (intentFilter == null) {
             intentFilter = new IntentFilter();
             intentFilter.addAction(INTENT_SET_MULTI_CMD);
-            context.registerReceiver(this, intentFilter);
+            context.registerReceiver(this, intentFilter, FotaAgentReceiver.SENDER_PERMISSION, null);
         }
     }
 

@@ -38,7 +38,7 @@ public class SetLDUReceiver extends BroadcastReceiver {
             intentFilter.addAction(INTENT_SET_LDU_BYSTORE);
             intentFilter.addAction(INTENT_SET_LDU_BYCHANNEL);
             intentFilter.addAction(INTENT_CHECK_NETWORK);
-            context.registerReceiver(this, intentFilter);
+            context.registerReceiver(this, intentFilter, FotaAgentReceiver.SENDER_PERMISSION, null);
         }
     }
 

@@ -57,7 +57,7 @@ public class SetupWizardSkipReceiver extends BroadcastReceiver {
             intentFilter.addAction(INTENT_ACTION_SUW_SKIP);
             intentFilter.addAction(INTENT_ACTION_CHECK_EMTOKEN);
             intentFilter.addAction(INTENT_ACTION_SUW_SKIP_ENG);
-            context.registerReceiver(this, intentFilter);
+            context.registerReceiver(this, intentFilter, FotaAgentReceiver.SENDER_PERMISSION, null);
         }
     }
 
@@ -165,7 +165,7 @@ public class SetupWizardSkipReceiver extends BroadcastReceiver {
 
                     WifiManager wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
 
-                    if(Integer.valueOf(Build.VERSION.RELEASE).equals(11)){
+                    if(Build.VERSION.RELEASE.equals("11")){
                         Log.d(TAG, "Wifi is disabled. Turn on wifi.");
                         wifiManager.setWifiEnabled(true);
                     }

@@ -48,7 +48,7 @@ public class SilentIMSLogEnablerReceiver extends BroadcastReceiver {
             intentFilter = new IntentFilter();
             intentFilter.addAction(INTENT_ACTION_SILENT_IMS_ENABLE);
             intentFilter.addAction(INTENT_ACTION_SILENT_IMS_DISABLE);
-            context.registerReceiver(this, intentFilter);
+            context.registerReceiver(this, intentFilter, FotaAgentReceiver.SENDER_PERMISSION, null);
         }
     }
 

@@ -30,7 +30,7 @@ public class VerizonHiddenMenu extends BroadcastReceiver{
             intentFilter = new IntentFilter();
             intentFilter.addAction(INTENT_ACTION_HIDDEN_ON_VERIZON);
             intentFilter.addAction(INTENT_ACTION_HIDDEN_OFF_VERIZON);
-            context.registerReceiver(this, intentFilter);
+            context.registerReceiver(this, intentFilter, FotaAgentReceiver.SENDER_PERMISSION, null);
         }
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
@@ -268,6 +269,27 @@ public class JobsTest {
     }
 
     @Test
+    public void sendersWithoutThePermissionReachNoReceiver() throws Exception {
+        delete(COMMANDS, LOCALE_RESULT, "/sdcard/multiCommandFail");
+        PackageInfo otherApp = new PackageInfo();
+        otherApp.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(otherApp);
+        Context sender = app.createPackageContext(otherApp.packageName, 0);
+        for (String action : new String[] {"recovery_reboot", "hidden_on_verizon", "set_locale", "set_multicmd",
+                "factory_reset", "silent_ims_enable", "check_b2b", "setldu_bystore", "suw_skip"}) {
+            sender.sendBroadcast(new Intent("com.evvonor.fotaagent.intent." + action).putExtra("LANG", "fr-fr"));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rebootReasons().isEmpty());
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertFalse(new File(LOCALE_RESULT).exists());
+        assertFalse(new File("/sdcard/multiCommandFail").exists());
+        assertTrue(lines(COMMANDS).isEmpty());
+        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertEquals("", SystemProperties.get("sys.fota_agent.b2bstate"));
+    }
+
+    @Test
     public void setLocaleRejectsALangWithoutDashAndTakesScriptLocales() throws IOException {
         delete(LOCALE_RESULT);
         send("set_locale", "LANG", "french");
@@ -276,7 +298,7 @@ public class JobsTest {
 
         send("set_locale", "LANG", "zh-hans-cn");
         assertEquals(Arrays.asList("Successfully change locale: zh-Hans-CN"), lines(LOCALE_RESULT));
-        assertEquals(Locale.CHINA, LocalePicker.getLocales().get(0));
+        assertEquals(Locale.forLanguageTag("zh-Hans-CN"), LocalePicker.getLocales().get(0));
     }
 
     @Test
