@@ -60,11 +60,15 @@ public class JobsTest {
     }
 
     private void send(String action, String... extras) {
+        sendFrom(app, action, extras);
+    }
+
+    private void sendFrom(Context sender, String action, String... extras) {
         Intent intent = new Intent("com.evvonor.fotaagent.intent." + action);
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);
         }
-        app.sendBroadcast(intent);
+        sender.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -277,9 +281,8 @@ public class JobsTest {
         Context sender = app.createPackageContext(otherApp.packageName, 0);
         for (String action : new String[] {"recovery_reboot", "hidden_on_verizon", "set_locale", "set_multicmd",
                 "factory_reset", "silent_ims_enable", "check_b2b", "setldu_bystore", "suw_skip"}) {
-            sender.sendBroadcast(new Intent("com.evvonor.fotaagent.intent." + action).putExtra("LANG", "fr-fr"));
+            sendFrom(sender, action, "LANG", "fr-fr");
         }
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(rebootReasons().isEmpty());
         assertEquals(0, ShadowToast.shownToastCount());
         assertFalse(new File(LOCALE_RESULT).exists());
