@@ -84,7 +84,7 @@ public class FotaAgentReceiver extends BroadcastReceiver {
                 Log.i(TAG, "Signing check pass");
 
             } catch (Exception e) {
-                Toast.makeText(context, e.toString(), 1).show();
+                Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                 Log.e(TAG, "Signing check failed");
                 Log.e(TAG, e.toString());
 
@@ -132,7 +132,7 @@ public class FotaAgentReceiver extends BroadcastReceiver {
             File cmdFile = new File(strbld.toString());
 
             // Write the update package path into the uncrypt file and set its permission.
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 StringBuilder strbld2 = new StringBuilder(1024);
                 File destUncrypt;
                 strbld2.append(extdir);

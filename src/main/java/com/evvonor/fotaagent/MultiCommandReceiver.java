@@ -55,7 +55,7 @@ public class MultiCommandReceiver extends BroadcastReceiver {
 
                 FotaAgentReceiver.DoShellCmd("echo > /sdcard/multiCommandPass");
 
-                PowerManager pm = (PowerManager)mcontext.getSystemService(mcontext.POWER_SERVICE);
+                PowerManager pm = (PowerManager)mcontext.getSystemService(Context.POWER_SERVICE);
                 pm.reboot(MULTI_STR_ON);
             } else {
                 Log.i(TAG, "reboot_multicmd does not exist");

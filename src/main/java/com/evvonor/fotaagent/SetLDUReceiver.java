@@ -102,7 +102,7 @@ public class SetLDUReceiver extends BroadcastReceiver {
 
     private boolean isNetworkConnected() {
         ConnectivityManager connMgr =
-                (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         return (connMgr.getActiveNetworkInfo() != null && connMgr.getActiveNetworkInfo().isConnected());
     }

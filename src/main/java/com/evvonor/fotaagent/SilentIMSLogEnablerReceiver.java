@@ -105,7 +105,7 @@ public class SilentIMSLogEnablerReceiver extends BroadcastReceiver {
             i = SILENT_LOG_ON;
         }
         Intent intent = new Intent();
-        if (Build.VERSION.CODENAME.equalsIgnoreCase("S") || Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.CODENAME.equalsIgnoreCase("S") || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             intent.setClassName("com.sec.imslogger", "com.sec.imslogger.services.ExternalCommandService");
         } else {
             intent.setClassName("com.sec.imslogger", "com.sec.imslogger.services.IntentServiceForEvents");
