@@ -53,15 +53,7 @@ public class FileCopier {
      * Copy the files and sub directories of the directory to destination.
      */
     public void copyDir(File sourcepath, File destpath) throws IOException {
-    	File[] files;
-    	files = sourcepath.listFiles();
-
-        File[] filearr = files;
-        int length = filearr.length;
-
-        for (int index = 0; index < length; index++) {
-        	File f = files[index];
-
+        for (File f : sourcepath.listFiles()) {
             if (f.isDirectory())
             	copyDir(f, mFolderBuilder.appendFolder(destpath, f.getName()));
             else

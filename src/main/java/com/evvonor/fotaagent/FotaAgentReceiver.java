@@ -185,8 +185,7 @@ public class FotaAgentReceiver extends BroadcastReceiver {
 
     public void makeScriptFile(String fileName, String content) {
         try {
-            FileWriter fw = null;
-            fw = new FileWriter(fileName, false);
+            FileWriter fw = new FileWriter(fileName, false);
             fw.write(content);
             fw.flush();
             fw.close();
@@ -237,13 +236,13 @@ public class FotaAgentReceiver extends BroadcastReceiver {
     public static void StateSet(String _sProperty, String _sValue) {
         try {
             Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
-            Method set = SystemProperties.getMethod("set", new Class[] {String.class, String.class});
+            Method set = SystemProperties.getMethod("set", String.class, String.class);
 
             if (_sValue.length() > 91) {
                 _sValue = _sValue.substring(0, 90);
             }
 
-            set.invoke(SystemProperties, new Object[] {_sProperty, _sValue});
+            set.invoke(SystemProperties, _sProperty, _sValue);
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

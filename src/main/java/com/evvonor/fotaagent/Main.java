@@ -36,7 +36,7 @@ public class Main extends Activity {
         
         Log.d(TAG, "onCreate()");
         
-        TextView txtView = (TextView)findViewById(R.id.textViewVersion);
+        TextView txtView = findViewById(R.id.textViewVersion);
         txtView.setText(VERSION_INFO);
 
         mSetupWizardSkipReceiver = new SetupWizardSkipReceiver(context);

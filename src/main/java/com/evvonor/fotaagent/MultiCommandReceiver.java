@@ -44,7 +44,6 @@ public class MultiCommandReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String str = intent.getAction();
-        Context mcontext = context;
 
         if (str.compareTo(INTENT_SET_MULTI_CMD) == 0) {
 
@@ -55,7 +54,7 @@ public class MultiCommandReceiver extends BroadcastReceiver {
 
                 FotaAgentReceiver.DoShellCmd("echo > /sdcard/multiCommandPass");
 
-                PowerManager pm = (PowerManager)mcontext.getSystemService(Context.POWER_SERVICE);
+                PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
                 pm.reboot(MULTI_STR_ON);
             } else {
                 Log.i(TAG, "reboot_multicmd does not exist");

@@ -94,7 +94,7 @@ public class SilentIMSLogEnablerReceiver extends BroadcastReceiver {
     }
 
     public static boolean isSilentLogStarted() {
-        if (String.valueOf(SystemProperties.get(STARTED_PROPERTYNAME)).equalsIgnoreCase("On")) {
+        if (SystemProperties.get(STARTED_PROPERTYNAME).equalsIgnoreCase("On")) {
             return true;
         }
         return false;
