@@ -74,7 +74,7 @@ public class FactoryResetReceiver extends BroadcastReceiver {
                 e.printStackTrace();
             }
 
-            android.widget.Toast.makeText(context, cmd_message, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, cmd_message, Toast.LENGTH_LONG).show();
 
             try {
                 Thread.sleep(3000);   //Wait 3 sec for TOAST Display

@@ -61,7 +61,7 @@ public class LocalePickerReceiver extends BroadcastReceiver {
     				message = String.format("Parameter Error: LANG %s", param);
     				Log.e(TAG, message);
     				FotaAgentReceiver.DoShellCmd(String.format("echo %s > %s", FotaAgentReceiver.shellQuote(message), RESULT_FILE_PATH));
-    				android.widget.Toast.makeText(sContext, message, Toast.LENGTH_LONG).show();
+    				Toast.makeText(sContext, message, Toast.LENGTH_LONG).show();
     				throw new Exception(message);
     			} // Check if locale is supported.
 
@@ -71,7 +71,7 @@ public class LocalePickerReceiver extends BroadcastReceiver {
     				message = String.format("No such locale: %s", param);
     				Log.e(TAG, message);
     				FotaAgentReceiver.DoShellCmd(String.format("echo %s > %s", FotaAgentReceiver.shellQuote(message), RESULT_FILE_PATH));
-    				android.widget.Toast.makeText(sContext, message, Toast.LENGTH_LONG).show();
+    				Toast.makeText(sContext, message, Toast.LENGTH_LONG).show();
     				throw new Exception(message);
     			}
 
@@ -85,12 +85,12 @@ public class LocalePickerReceiver extends BroadcastReceiver {
     				message = String.format("Failed to change locale: %s", param);
     				Log.e(TAG, message);
     				FotaAgentReceiver.DoShellCmd(String.format("echo %s > %s", FotaAgentReceiver.shellQuote(message), RESULT_FILE_PATH));
-    				android.widget.Toast.makeText(sContext, message, Toast.LENGTH_LONG).show();
+    				Toast.makeText(sContext, message, Toast.LENGTH_LONG).show();
     			} else {
     				message = String.format("Successfully change locale: %s", param);
     				Log.e(TAG, message);
     				FotaAgentReceiver.DoShellCmd(String.format("echo %s > %s", FotaAgentReceiver.shellQuote(message), RESULT_FILE_PATH));
-    				android.widget.Toast.makeText(sContext, message, Toast.LENGTH_LONG).show();
+    				Toast.makeText(sContext, message, Toast.LENGTH_LONG).show();
     			}
     		}
     	} catch (Exception e) {

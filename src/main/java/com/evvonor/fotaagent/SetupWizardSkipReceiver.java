@@ -107,18 +107,18 @@ public class SetupWizardSkipReceiver extends BroadcastReceiver {
                     if (SystemProperties.get(CUSTOMER).equals("VZW")) {
                         //on VZW
                         //start home launcher activity
-                        provision = android.provider.Settings.Global.getInt(context.getContentResolver(),
-                                android.provider.Settings.Global.DEVICE_PROVISIONED);
-                        setup_completed = android.provider.Settings.Secure.getInt(
+                        provision = Settings.Global.getInt(context.getContentResolver(),
+                                Settings.Global.DEVICE_PROVISIONED);
+                        setup_completed = Settings.Secure.getInt(
                                 context.getContentResolver(),
-                                android.provider.Settings.Secure.USER_SETUP_COMPLETE);
+                                Settings.Secure.USER_SETUP_COMPLETE);
                         if (provision == 0) {
-                            android.provider.Settings.Global.putInt(context.getContentResolver(),
-                                    android.provider.Settings.Global.DEVICE_PROVISIONED, 1);
+                            Settings.Global.putInt(context.getContentResolver(),
+                                    Settings.Global.DEVICE_PROVISIONED, 1);
                         }
                         if (setup_completed == 0) {
-                            android.provider.Settings.Secure.putInt(context.getContentResolver(),
-                                    android.provider.Settings.Secure.USER_SETUP_COMPLETE, 1);
+                            Settings.Secure.putInt(context.getContentResolver(),
+                                    Settings.Secure.USER_SETUP_COMPLETE, 1);
                         }
 
                         FotaAgentReceiver.DoShellCmd("am start -a android.intent.action.MAIN -c android.intent.category.HOME --activity-clear-task");
@@ -130,37 +130,37 @@ public class SetupWizardSkipReceiver extends BroadcastReceiver {
                         FotaAgentReceiver.DoShellCmd("pm disable com.sec.android.app.SecSetupWizard");
                         FotaAgentReceiver.DoShellCmd("pm disable com.google.android.setupwizard");
 
-                        provision = android.provider.Settings.Global.getInt(context.getContentResolver(),
-                                android.provider.Settings.Global.DEVICE_PROVISIONED);
-                        setup_completed = android.provider.Settings.Secure.getInt(
+                        provision = Settings.Global.getInt(context.getContentResolver(),
+                                Settings.Global.DEVICE_PROVISIONED);
+                        setup_completed = Settings.Secure.getInt(
                                 context.getContentResolver(),
-                                android.provider.Settings.Secure.USER_SETUP_COMPLETE);
+                                Settings.Secure.USER_SETUP_COMPLETE);
 
                         if (provision == 0) {
-                            android.provider.Settings.Global.putInt(context.getContentResolver(),
-                                    android.provider.Settings.Global.DEVICE_PROVISIONED, 1);
+                            Settings.Global.putInt(context.getContentResolver(),
+                                    Settings.Global.DEVICE_PROVISIONED, 1);
                         }
 
                         if (setup_completed == 0) {
-                            android.provider.Settings.Secure.putInt(context.getContentResolver(),
-                                    android.provider.Settings.Secure.USER_SETUP_COMPLETE, 1);
+                            Settings.Secure.putInt(context.getContentResolver(),
+                                    Settings.Secure.USER_SETUP_COMPLETE, 1);
                         }
 
                     }
 
                     //Skip Term & Condition
 
-                    eula_agree = android.provider.Settings.System.getString(context.getContentResolver(), "samsung_eula_agree");
-                    samsung_pp_agree = android.provider.Settings.System.getString(context.getContentResolver(), "samsung_pp_agree");
-                    samsung_errorlog_agree = android.provider.Settings.System.getString(context.getContentResolver(), "samsung_errorlog_agree");
+                    eula_agree = Settings.System.getString(context.getContentResolver(), "samsung_eula_agree");
+                    samsung_pp_agree = Settings.System.getString(context.getContentResolver(), "samsung_pp_agree");
+                    samsung_errorlog_agree = Settings.System.getString(context.getContentResolver(), "samsung_errorlog_agree");
                     if(TextUtils.isEmpty(eula_agree) || !eula_agree.equals("1")) {
-                        android.provider.Settings.System.putInt(context.getContentResolver(), "samsung_eula_agree", 1);
+                        Settings.System.putInt(context.getContentResolver(), "samsung_eula_agree", 1);
                     }
                     if(TextUtils.isEmpty(samsung_pp_agree) || !samsung_pp_agree.equals("1")) {
-                        android.provider.Settings.System.putInt(context.getContentResolver(), "samsung_pp_agree", 1);
+                        Settings.System.putInt(context.getContentResolver(), "samsung_pp_agree", 1);
                     }
                     if(TextUtils.isEmpty(samsung_errorlog_agree) || !samsung_errorlog_agree.equals("1")) {
-                        android.provider.Settings.System.putInt(context.getContentResolver(), "samsung_errorlog_agree", 1);
+                        Settings.System.putInt(context.getContentResolver(), "samsung_errorlog_agree", 1);
                     }
 
                     WifiManager wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
