@@ -34,7 +34,7 @@ public class FotaAgentReceiver extends BroadcastReceiver {
 
     //Intents
     public static final String INTENT_ACTION_CP_FILE = "com.evvonor.fotaagent.intent.CP_FILE";
-    public static final String INTENT_ACTION_RECOVORY_REBOOT = "com.evvonor.fotaagent.intent.recovery_reboot";
+    public static final String INTENT_ACTION_RECOVERY_REBOOT = "com.evvonor.fotaagent.intent.recovery_reboot";
     public static final String INTENT_ACTION_CHECK_DELTA_SIGNING = "com.evvonor.fotaagent.intent.check_signing_of_delta";
 
     // Intent parameters
@@ -55,7 +55,7 @@ public class FotaAgentReceiver extends BroadcastReceiver {
         if (intentFilter == null) {
             intentFilter = new IntentFilter();
             intentFilter.addAction(INTENT_ACTION_CP_FILE);
-            intentFilter.addAction(INTENT_ACTION_RECOVORY_REBOOT);
+            intentFilter.addAction(INTENT_ACTION_RECOVERY_REBOOT);
             intentFilter.addAction(INTENT_ACTION_CHECK_DELTA_SIGNING);
 
             context.registerReceiver(this, intentFilter, SENDER_PERMISSION, null);
@@ -166,7 +166,7 @@ public class FotaAgentReceiver extends BroadcastReceiver {
                 e.printStackTrace();
             }
 
-        } else if (action.compareTo(INTENT_ACTION_RECOVORY_REBOOT) == 0) {
+        } else if (action.compareTo(INTENT_ACTION_RECOVERY_REBOOT) == 0) {
 
             try {
                 PowerManager pm = (PowerManager) context
@@ -209,12 +209,12 @@ public class FotaAgentReceiver extends BroadcastReceiver {
         return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
     }
 
-    public static int DoShellCmd(String _srtCommand) {
+    public static int DoShellCmd(String _strCommand) {
 
         String[] cmdString = new String[3];
         cmdString[0] = "/system/bin/sh";
         cmdString[1] = "-c";
-        cmdString[2] = _srtCommand;
+        cmdString[2] = _strCommand;
 
         try {
             Runtime.getRuntime().exec(cmdString).waitFor();

@@ -65,8 +65,8 @@ public class LocalePickerReceiver extends BroadcastReceiver {
     				throw new Exception(message);
     			} // Check if locale is supported.
 
-    			String[] getSupportedLocales = LocalePicker.getSupportedLocales(sContext);
-    			List<String> stringOfLocale = new ArrayList<String>(Arrays.asList(getSupportedLocales));
+    			String[] supportedLocales = LocalePicker.getSupportedLocales(sContext);
+    			List<String> stringOfLocale = new ArrayList<String>(Arrays.asList(supportedLocales));
     			if (!stringOfLocale.contains(param)) {
     				message = String.format("No such locale: %s", param);
     				Log.e(TAG, message);

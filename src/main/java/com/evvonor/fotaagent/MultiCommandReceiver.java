@@ -33,9 +33,9 @@ public class MultiCommandReceiver extends BroadcastReceiver {
         }
     }
 
-    public static MultiCommandReceiver getInstance(Context as) {
+    public static MultiCommandReceiver getInstance(Context context) {
         if (instance == null)
-            instance = new MultiCommandReceiver(as.getApplicationContext());
+            instance = new MultiCommandReceiver(context.getApplicationContext());
         return instance;
     }
 

@@ -42,9 +42,9 @@ public class SetLDUReceiver extends BroadcastReceiver {
         }
     }
 
-    public static SetLDUReceiver getInstance(Context as) {
+    public static SetLDUReceiver getInstance(Context context) {
         if (instance == null)
-            instance = new SetLDUReceiver(as.getApplicationContext());
+            instance = new SetLDUReceiver(context.getApplicationContext());
         return instance;
     }
 

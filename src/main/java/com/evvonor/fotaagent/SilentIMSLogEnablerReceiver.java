@@ -33,10 +33,10 @@ public class SilentIMSLogEnablerReceiver extends BroadcastReceiver {
         registerReceiver();
     }
 
-    public static SilentIMSLogEnablerReceiver getInstance(Context as) {
+    public static SilentIMSLogEnablerReceiver getInstance(Context context) {
         if (instance == null)
         {
-            instance = new SilentIMSLogEnablerReceiver(as.getApplicationContext());
+            instance = new SilentIMSLogEnablerReceiver(context.getApplicationContext());
         }
 
         return instance;
@@ -81,12 +81,12 @@ public class SilentIMSLogEnablerReceiver extends BroadcastReceiver {
         }
     }
 
-    public static void saveIMSLog(Context context, int i) {
+    public static void saveIMSLog(Context context, int actionType) {
         try {
             Intent intent = new Intent();
             intent.setClassName("com.sec.imslogger", "com.sec.imslogger.services.IntentServiceForEvents");
             intent.putExtra("DebugInfoType", 16);
-            intent.putExtra("action_type", i);
+            intent.putExtra("action_type", actionType);
             context.getApplicationContext().startService(intent);
         } catch (SecurityException e) {
             Log.e(TAG, "Needs System UID for IMSLogger service..");
@@ -100,9 +100,9 @@ public class SilentIMSLogEnablerReceiver extends BroadcastReceiver {
         return false;
     }
 
-    public static void controlSilentLog(Context context, int i) {
-        if (!isQualcommChipset() && i == SILENT_LOG_OFF) {
-            i = SILENT_LOG_ON;
+    public static void controlSilentLog(Context context, int action) {
+        if (!isQualcommChipset() && action == SILENT_LOG_OFF) {
+            action = SILENT_LOG_ON;
         }
         Intent intent = new Intent();
         if (Build.VERSION.CODENAME.equalsIgnoreCase("S") || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -111,7 +111,7 @@ public class SilentIMSLogEnablerReceiver extends BroadcastReceiver {
             intent.setClassName("com.sec.imslogger", "com.sec.imslogger.services.IntentServiceForEvents");
         }
         intent.putExtra("modem_profile", SILENT_LOG_TYPE_DEFAULT);
-        intent.putExtra("action", i);
+        intent.putExtra("action", action);
         context.startService(intent);
     }
 
